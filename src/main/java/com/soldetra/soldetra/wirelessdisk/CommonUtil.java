@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URI;
 
+import com.soldetra.soldetra.wirelessdisk.comm.DeviceInfo;
+
 public class CommonUtil {
     private static final String FILE_NAME = "nick.u9log";
     private static final String LOG_FILE_NAME = "log.u9log";
@@ -36,11 +38,10 @@ public class CommonUtil {
     }
 
     /**
-     * Falls back to the nick held by diskInfo when no file exists or reading fails. diskInfo must
-     * therefore be non-null.
+     * Falls back to the nick held by DeviceInfo when no file exists or reading fails.
      */
     public static String loadNick(){
-        String nick = WirelessDisk.diskInfo.getNickName();
+        String nick = DeviceInfo.getOwnerNameStatic();
 
         File file = new File(FILE_NAME);
         if(!file.exists()){
@@ -54,7 +55,7 @@ public class CommonUtil {
             // are kept.
             byte[] buffer = new byte[200];
             int n = fin.read(buffer);
-            // If the file is empty, read returns -1, the allocation throws, and the diskInfo nick
+            // If the file is empty, read returns -1, the allocation throws, and the DeviceInfo nick
             // is returned.
             byte[] buffer_n = new byte[n];
             System.arraycopy(buffer, 0, buffer_n, 0, n);

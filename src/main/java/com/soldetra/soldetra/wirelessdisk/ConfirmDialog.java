@@ -21,7 +21,7 @@ public class ConfirmDialog extends JDialog {
     private final int DEFAULT_DIALOG_HEIGHT = 250;         //默认高度
     private boolean isRememberChoice = false;
 
-    private WirelessDisk parentFrame;
+    private DiskFrame parentFrame;
 
     public ConfirmDialog(String nick) {
         setIconImage(null);

@@ -25,6 +25,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 
+import com.soldetra.soldetra.wirelessdisk.comm.DeviceInfo;
+import com.soldetra.soldetra.wirelessdisk.comm.UDiskInfo;
+import com.soldetra.soldetra.wirelessdisk.ui.Main;
+
 /**
  * Main window. The list of connected disks is shown only while diskMap is non-empty, and the
  * window grows by FRAME_HEIGHT_EXT to hold it.
@@ -56,8 +60,8 @@ public class DiskFrame extends JFrame {
             public void windowClosing(WindowEvent event)
             {
                 // Stops the network listener before the JVM exits.
-                if(WirelessDisk.diskListener != null){
-                    WirelessDisk.diskListener.stopListener();
+                if(Main.deviceService != null){
+                    Main.deviceService.stopListen();
                 }
                 System.exit(0);
             }
@@ -81,13 +85,9 @@ public class DiskFrame extends JFrame {
         JLabel nickLabel = new JLabel("设备昵称：");
         JTextField nickTextField = new JTextField();
         //尝试获取昵称
-        if(WirelessDisk.diskInfo != null){
-            // loadNick reads WirelessDisk.diskInfo for its default, so it is called only when
-            // diskInfo is non-null.
-            String nickName = CommonUtil.loadNick();
-            nickTextField.setText(nickName);
-            WirelessDisk.diskInfo.setNickName(nickName);
-        }
+        String nickName = CommonUtil.loadNick();
+        nickTextField.setText(nickName);
+        DeviceInfo.setOwnerNameStatic(nickName);
         nickTextField.setColumns(15);
         JButton confirmButton = new JButton("确认");
         confirmButton.addActionListener(new ActionListener() {
@@ -98,7 +98,7 @@ public class DiskFrame extends JFrame {
                 // nick changes before the modal message, and the file is written after the message
                 // is closed.
                 if(!nick.equals("")) {
-                    WirelessDisk.diskInfo.setNickName(nick);
+                    DeviceInfo.setOwnerNameStatic(nick);
                     JOptionPane.showMessageDialog(DiskFrame.this, RENAME_SUCCESS, "优久无线优盘", JOptionPane.INFORMATION_MESSAGE);
                     CommonUtil.saveNick(nick);
                 }else{
@@ -123,12 +123,12 @@ public class DiskFrame extends JFrame {
                 // Checking the box restarts the listener with the shared callback; unchecking
                 // stops it. The box is disabled while any disk is connected.
                 if(jCheckBox.isSelected()){
-                    if(WirelessDisk.diskListener != null) {
-                        WirelessDisk.diskListener.starListener(WirelessDisk.callback);
+                    if(Main.deviceService != null) {
+                        Main.deviceService.startListen(Main.deviceListener);
                     }
                 }else{
-                    if(WirelessDisk.diskListener != null) {
-                        WirelessDisk.diskListener.stopListener();
+                    if(Main.deviceService != null) {
+                        Main.deviceService.stopListen();
                     }
                 }
             }
@@ -156,10 +156,9 @@ public class DiskFrame extends JFrame {
         diskPanelContainer.add(label3);
     }
 
-    public void addDisk(MessageToListener msg){
-        final String ip = msg.getSrcIp();
-        String name = msg.getOwnerName();
-        final String url = msg.getContent();
+    public void addDisk(UDiskInfo info, String url){
+        final String ip = info.ip;
+        String name = info.ownerName;
 
         JPanel diskPanel = new JPanel();
         JLabel diskLabel = new JLabel(name + "的无线优盘");
@@ -174,12 +173,10 @@ public class DiskFrame extends JFrame {
         diskUnmountButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                WirelessDisk.diskFrame.removeDisk(msg.getSrcIp());
-                // The third argument is 1 on macOS and 0 otherwise. The panel is removed before
-                // the message is sent.
-                MessageToScanner sendMsg = new MessageToScanner(1, 5, WirelessDisk.diskInfo.isMacOs() ? 1 : 0, msg.getOwnerName());
-                MsgHandleRunnable.sendMsgToDisk(sendMsg, msg.getSrcIp());
-                JOptionPane.showMessageDialog(WirelessDisk.diskFrame, msg.getOwnerName()+"的优盘已拔出", "优久无线优盘", JOptionPane.INFORMATION_MESSAGE);
+                removeDisk(info.ip);
+                // The panel is removed before the eject is sent.
+                Main.deviceService.eject(info);
+                JOptionPane.showMessageDialog(DiskFrame.this, info.ownerName+"的优盘已拔出", "优久无线优盘", JOptionPane.INFORMATION_MESSAGE);
             }
         });
         diskPanel.add(diskLabel);
