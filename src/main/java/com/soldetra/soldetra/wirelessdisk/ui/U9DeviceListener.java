@@ -4,6 +4,7 @@ import com.soldetra.soldetra.wirelessdisk.comm.DeviceService;
 import com.soldetra.soldetra.wirelessdisk.comm.UDiskInfo;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * 设备监听对象
@@ -78,7 +79,8 @@ public class U9DeviceListener implements DeviceService.DeviceListener {
                 CommonUtil.openUrl(url);
                 Main.deviceService.accept(info);
                 // UI 中展示已添加的 U 盘
-                Main.diskFrame.addDisk(info, url);
+                // On the Swing event thread: a resize made from this network thread can be lost.
+                SwingUtilities.invokeLater(() -> Main.diskFrame.addDisk(info, url));
                 break;
             // 拒绝质询
             case JOptionPane.NO_OPTION:
@@ -92,7 +94,7 @@ public class U9DeviceListener implements DeviceService.DeviceListener {
     @Override
     public void recvMsgDetach(UDiskInfo info) {
         // 在 UI 移除展示的 U 盘
-        Main.diskFrame.removeDisk(info.ip);
+        SwingUtilities.invokeLater(() -> Main.diskFrame.removeDisk(info.ip));
         // 记录质询未结束前取消插入的 U 盘，记为 mDiskCancelInsert
         mDiskCancelInsert = info;
     }
