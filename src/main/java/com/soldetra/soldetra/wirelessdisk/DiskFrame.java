@@ -192,11 +192,11 @@ public class DiskFrame extends JFrame {
             setSize(FRAME_WIDTH, (FRAME_HEIGHT + FRAME_HEIGHT_EXT));
         }
 
-        // For a repeated ip the map keeps the first panel.
+        // A repeated ip keeps its first panel and adds none.
         if (!diskMap.containsKey(ip)){
             diskMap.put(ip, diskPanel);
+            diskPanelContainer.add(diskPanel);
         }
-        diskPanelContainer.add(diskPanel);
         // Hiding and showing again forces the new components to be laid out and painted.
         setVisible(false);
         setVisible(true);

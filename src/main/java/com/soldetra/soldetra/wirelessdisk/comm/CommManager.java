@@ -14,8 +14,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Receives UDP datagrams on PORT_LISTEN and sends to the peer's PORT_SEND. Receive handling and
- * sending share one pool of four threads, and each retried send holds a worker for about five
- * seconds (five one-second sleeps).
+ * sending each have a pool of four threads, and each retried send holds a send worker for up to
+ * five seconds (five one-second sleeps).
  */
 class CommManager extends Thread {
 
@@ -33,6 +33,8 @@ class CommManager extends Thread {
     private DeviceService.DeviceListener deviceListener;
     private DatagramSocket listenSocket = null;
     private ExecutorService threadPool = null;
+    // Receive handling has its own pool, so an ack is not queued behind sleeping send loops.
+    private ExecutorService recvThreadPool = null;
 
     private final int PORT_LISTEN;
     private final int PORT_SEND;
@@ -49,6 +51,7 @@ class CommManager extends Thread {
 
     private void init() {
         threadPool = Executors.newFixedThreadPool(THREAD_LIMIT);
+        recvThreadPool = Executors.newFixedThreadPool(THREAD_LIMIT);
     }
 
     /**
@@ -99,6 +102,7 @@ class CommManager extends Thread {
                 e.printStackTrace();
                 if (listenSocket != null) {
                     listenSocket.close();
+                    listenSocket = null;
                 }
             }
             // A packet whose receive failed has no address, so it is never dispatched.
@@ -111,6 +115,9 @@ class CommManager extends Thread {
         // receives are lost.
         if (threadPool != null && !threadPool.isShutdown()) {
             threadPool.shutdownNow();
+        }
+        if (recvThreadPool != null && !recvThreadPool.isShutdown()) {
+            recvThreadPool.shutdownNow();
         }
         if (listenSocket != null) {
             listenSocket.close();
@@ -135,8 +142,8 @@ class CommManager extends Thread {
     }
 
     private void recvMsg(DatagramPacket data, String srcIp) {
-        if (threadPool != null && !threadPool.isShutdown()) {
-            threadPool.execute(new RecvMsgRunnable(data, srcIp));
+        if (recvThreadPool != null && !recvThreadPool.isShutdown()) {
+            recvThreadPool.execute(new RecvMsgRunnable(data, srcIp));
         }
     }
 

@@ -45,15 +45,15 @@ public class U9DeviceListener implements DeviceService.DeviceListener {
     @Override
     public void recvMsgConnectionRequest(UDiskInfo info) {
         final String ip = info.ip;
+        // 已弹出一个插入质询，若再来一个质询，忽略处理
+        if (isShowAllowConnectDialog) {
+            return;
+        }
         // 已取消插入
         if (mDiskCancelInsert != null) {
             // Drop any earlier cancel mark so that only a detach arriving while this dialog is
             // open counts.
             mDiskCancelInsert = null;
-        }
-        // 已弹出一个插入质询，若再来一个质询，忽略处理
-        if (isShowAllowConnectDialog) {
-            return;
         }
         // The confirm dialog blocks until answered. Meanwhile further requests are ignored, and
         // recvMsgDetach may set mDiskCancelInsert.
